@@ -1,0 +1,6 @@
+// Stand-in for the UC game SDK (a sign-in and billing service, not rebuilt).
+package cn.gundam.sdk.shell.open;
+
+public enum UCOrientation {
+    PORTRAIT
+}
