@@ -33,7 +33,7 @@ public final class JiuYouSdkBridge {
     private static final String EVENT_LOGIN_FAILED = "ON_LOGIN_FAILED";
     private static final String EVENT_CREATE_ORDER_SUC = "ON_CREATE_ORDER_SUCC";
     private static final String EVENT_PAY_USER_EXIT = "ON_PAY_USER_EXIT";
-    private static final String EVENT_RESULT_USER_LOGOUT = "ON_ACCOUNT_SWITCH_REQUEST";
+    private static final String EVENT_RESULT_ACCOUNT_SWITCH_REQUEST = "ON_ACCOUNT_SWITCH_REQUEST";
     private static final String EVENT_RESULT_EXIT_SUC = "ON_EXIT_SUCC";
     private static final String EVENT_RESULT_EXIT_CANCELED = "ON_EXIT_CANCELED";
     // Game id registered with the UC game platform
@@ -227,7 +227,7 @@ public final class JiuYouSdkBridge {
 
             @Subscribe(event = 23)
             private void onAccountSwitchRequest(String message) {
-                sendLoginCallback(EVENT_RESULT_USER_LOGOUT, message);
+                sendLoginCallback(EVENT_RESULT_ACCOUNT_SWITCH_REQUEST, message);
             }
 
             @Subscribe(event = 15)
